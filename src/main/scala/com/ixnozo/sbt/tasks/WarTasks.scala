@@ -1,0 +1,41 @@
+package com.ixnozo.sbt.tasks
+
+import com.ixnozo.sbt.keys.DeployKeys._
+import com.ixnozo.sbt.utils.TaskUtils._
+import sbt.Keys._
+import sbt._
+
+object WarTasks {
+  def deployTask = deploy <<= inputTask {
+     argTask =>
+       (`package`.in(Compile), streams, argTask) map {
+         (file, streams, args) =>
+           val logger = streams.log
+
+           logger.info(s"Deploying $file ...")
+           // Only .war files (any case) get a name: the text before the first dot, so
+           // "app.1.0.war" gives "app".
+           val deploymentName = if (file.getName.toUpperCase.endsWith(".WAR")) Some(file.getName.split("\\.").head) else None
+           // Only the first argument is read; with no arguments this is None.
+           val liferayDir = args.headOption
+
+           deployToLiferay(Seq(file), deploymentName, logger, liferayDir)
+           logger.info("Done.")
+
+       }
+   }
+
+  def dockerDeployTask = dockerDeploy <<= inputTask {
+    argTask =>
+      (`package`.in(Compile), streams, argTask) map {
+        (file, streams, args) =>
+        val logger = streams.log
+
+        logger.info(s"Deploying $file ...")
+        val containerId = args.headOption
+
+        deployToDocker(containerId, Seq(file), logger)
+        logger.info("Done.")
+      }
+  }
+}
