@@ -7,6 +7,7 @@ import com.ixnozo.sbt.keys.CommonResourcesKeys._
 import com.ixnozo.sbt.utils.{DownloadHelper, JsonHelper, ResourceHelper}
 import sbt.Keys._
 import sbt._
+import sbt.TupleSyntax._
 
 import scala.util.{Failure, Success}
 

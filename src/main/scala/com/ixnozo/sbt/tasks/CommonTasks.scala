@@ -5,6 +5,7 @@ import com.ixnozo.sbt.keys.DeployKeys._
 import com.ixnozo.sbt.keys.OsgiCommonKeys._
 import sbt.Keys._
 import sbt._
+import sbt.TupleSyntax._
 
 object CommonTasks{
    def checkLf6VersionTask = checkLf6Version := {

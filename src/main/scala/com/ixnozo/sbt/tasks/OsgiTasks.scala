@@ -1,6 +1,8 @@
 package com.ixnozo.sbt.tasks
 
 import sbt._
+import sbt.TupleSyntax._
+import sbt.internal.BuildStructure
 import Keys._
 import com.ixnozo.sbt.keys.{CommonKeys, OsgiMainKeys, OsgiCommonKeys, OsgiDeployKeys, OsgiDependenciesKeys}
 import com.typesafe.sbt.osgi.OsgiKeys
@@ -26,7 +28,7 @@ object OsgiTasks {
         TaskUtils.deployToLiferay(Seq(bundleFile), None, logger, liferayDir)
         logger.info("Done.")
     }
-  }
+  }.evaluated
 
   def osgiDockerDeployTask = OsgiDeployKeys.osgiDockerDeploy := inputTask { (argTask: TaskKey[Seq[String]]) =>
     (OsgiCommonKeys.checkLf7Version, OsgiKeys.bundle, streams, argTask).map{
@@ -39,7 +41,7 @@ object OsgiTasks {
         TaskUtils.deployToDocker(containerId, Seq(bundleFile), logger)
         logger.info("Done.")
     }
-  }
+  }.evaluated
 
   def osgiPackageTask = OsgiMainKeys.osgiPackage := Def.sequential(
     OsgiCommonKeys.checkLf7Version,
@@ -146,7 +148,7 @@ object OsgiTasks {
       TaskUtils.deployToLiferay((targetDir / osgiHelper.osgiBundlesDir).listFiles(), None, logger, liferayDir)
       logger.info("Done")
     }
-  }
+  }.evaluated
 
   def osgiDeployDepsTask = OsgiDependenciesKeys.osgiDeployDependencies := inputTask{ (argTask: TaskKey[Seq[String]]) =>
     (crossTarget, OsgiDependenciesKeys.osgiCollectDependencies, OsgiCommonKeys.osgiHelper, streams, argTask).map {
@@ -159,7 +161,7 @@ object OsgiTasks {
         TaskUtils.deployToLiferay((targetDir / osgiHelper.osgiDepsDir).listFiles(), None, logger, liferayDir)
         logger.info("Done")
     }
-  }
+  }.evaluated
 
   /**
    * Dependencies are collected and bundles packaged first, because the lpkg is built from both of
@@ -195,5 +197,5 @@ object OsgiTasks {
         TaskUtils.deployToLiferay((targetDir / osgiHelper.osgiBundlesDir).listFiles(), None, logger, liferayDir)
         logger.info("Done")
     }
-  }
+  }.evaluated
 }

@@ -4,9 +4,11 @@ import com.ixnozo.sbt.keys.DeployKeys._
 import com.ixnozo.sbt.utils.TaskUtils._
 import sbt.Keys._
 import sbt._
+import sbt.TupleSyntax._
+import sbt.Keys.`package`
 
 object WarTasks {
-  def deployTask = deploy <<= inputTask {
+  def deployTask = deploy := inputTask {
      argTask =>
        (`package`.in(Compile), streams, argTask) map {
          (file, streams, args) =>
@@ -23,9 +25,9 @@ object WarTasks {
            logger.info("Done.")
 
        }
-   }
+   }.evaluated
 
-  def dockerDeployTask = dockerDeploy <<= inputTask {
+  def dockerDeployTask = dockerDeploy := inputTask {
     argTask =>
       (`package`.in(Compile), streams, argTask) map {
         (file, streams, args) =>
@@ -37,5 +39,5 @@ object WarTasks {
         deployToDocker(containerId, Seq(file), logger)
         logger.info("Done.")
       }
-  }
+  }.evaluated
 }

@@ -2,6 +2,7 @@ package com.ixnozo.sbt.utils
 
 import coursier.Fetch.Metadata
 import coursier._
+import coursier.{Cache, MavenRepository}
 import coursier.core.{Authentication, Dependency, Repository}
 import sbt._
 

@@ -1,13 +1,16 @@
 package com.ixnozo.sbt.utils
 
 import com.ixnozo.sbt.tasks.model.Config
-import sbt.serialization._
+import org.json4s.DefaultFormats
+import org.json4s.native.Serialization
 
 object JsonHelper {
+  private implicit val formats = DefaultFormats
+
   def fromJson(raw: String): Config = {
     try {
-      // get rethrows any parse failure; the catch turns it into IllegalArgumentException.
-      fromJsonString[Config](raw).get
+      // read throws on any parse failure; the catch turns it into IllegalArgumentException.
+      Serialization.read[Config](raw)
     } catch {
       case e: Throwable => throw new IllegalArgumentException(s"Deserialization issue: ${e.getMessage}")
     }

@@ -8,6 +8,8 @@ import aQute.lib.utf8properties.UTF8Properties
 import com.ixnozo.sbt.utils.CustomImportType.CustomImportType
 import coursier.core.Dependency
 import sbt._
+import sbt.librarymanagement.ModuleFilter
+import sbt.librarymanagement.DependencyBuilders.{OrganizationArtifactName => GroupArtifactID}
 
 import scala.collection.JavaConverters._
 import scala.util.{Failure, Success, Try}

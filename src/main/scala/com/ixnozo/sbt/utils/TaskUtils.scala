@@ -4,12 +4,16 @@ import java.io.{BufferedInputStream, File, FileInputStream, FileOutputStream}
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
 import sbt._
+import scala.sys.process._
 
 object TaskUtils {
 
   implicit class ProjectExts[PR <: ProjectReference](val p: ProjectDefinition[PR]) {
     def isKeyDefined(key: Def.ScopedKey[_]): Boolean = p.settings.exists(_.key == key)
   }
+
+  def inputTask[T](f: TaskKey[Seq[String]] => Def.Initialize[Task[T]]): Def.Initialize[InputTask[T]] =
+    InputTask(Def.value((s: State) => Def.spaceDelimited()))(f)
 
   def cleanDirectory(dir: File): Unit = {
     if (dir.exists()) {

@@ -1,0 +1,5 @@
+package com.example.bundle
+
+class Greeter {
+  def greet(name: String): String = s"Hello, $name"
+}
