@@ -1,4 +1,25 @@
-// Example build: a Liferay 6 WAR portlet and a Liferay 7 OSGi bundle using the plugin.
+// Example build: a Liferay 7 OSGi application (root and bundle) and a Liferay 6 WAR portlet.
+import com.ixnozo.sbt.utils.OsgiHelper
+
+lazy val root = (project in file("."))
+  .enablePlugins(OsgiMainPlugin)
+  .aggregate(bundle)
+  .settings(
+    version := "1.2.3",
+    commonKeys.lfVersion := "7.0",
+    commonOsgiKeys.lf7Version := "7.0",
+    commonKeys.marketplaceFile := "../../liferay-marketplace.properties",
+    commonOsgiKeys.osgiHelper := new OsgiHelper {
+      val osgiBundlesZip = "example-bundles.lpkg"
+      val osgiDepsZip = "example-dependencies.lpkg"
+      val lpkgName = "Example"
+      override protected val customExport = Map("aopalliance-1.0.jar" -> "org.aopalliance.intercept")
+    },
+    libraryDependencies ++= Seq(
+      "org.osgi" % "org.osgi.annotation.versioning" % "1.1.2",
+      "aopalliance" % "aopalliance" % "1.0"
+    )
+  )
 
 lazy val war = (project in file("war"))
   .enablePlugins(DeployPlugin)

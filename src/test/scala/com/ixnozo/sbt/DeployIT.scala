@@ -6,8 +6,6 @@ import java.nio.file.Files
 import org.junit.Assert._
 import org.junit.Test
 
-import scala.sys.process._
-
 class DeployIT {
   @Test def deploysWarAndBundleToTomcatAndDockerContainer(): Unit = {
     val tmp = Files.createTempDirectory("liferay").toFile
@@ -17,7 +15,7 @@ class DeployIT {
     Seq(oldWebapp, oldWork).foreach(_.mkdirs())
     val container = new File(tmp, "containers/c1")
     container.mkdirs()
-    val tomcat = Process(Seq(s"${ExampleBuild.stubs}/liferay-tomcat", s"-Dcatalina.home=$home", "start")).run()
+    val tomcat = ExampleBuild.startTomcat(home)
     try {
       val (code, out) = ExampleBuild.run(ExampleBuild.copy(), "DOCKER_STUB_ROOT" -> container.getParent)(
         s"war/deploy $home", "war/dockerDeploy c1", "war/dockerDeploy",

@@ -19,6 +19,9 @@ object ExampleBuild {
     dir
   }
 
+  /** Starts the Liferay Tomcat stand-in on the given home; destroy the process to stop it. */
+  def startTomcat(home: File): Process = Process(Seq(s"$stubs/liferay-tomcat", s"-Dcatalina.home=$home", "start")).run()
+
   /** Returns sbt's exit code and everything it printed. */
   def run(dir: File, env: (String, String)*)(commands: String*): (Int, String) = {
     val out = new StringBuilder

@@ -111,7 +111,7 @@ object OsgiTasks {
             .collect {
             // Only artifacts from the runtime configuration are collected. The tuple is
             // configuration, module, artifact and jar file.
-            case (s, module, _, jarPath) if (s == "runtime") =>
+            case (s, module, _, jarPath) if (s.name == "runtime") =>
               (jarPath, module)
           }
             //Select biggest version of jar
