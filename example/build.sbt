@@ -1,5 +1,10 @@
-// Example build: a Liferay 7 OSGi application (root and bundle) and a Liferay 6 WAR portlet.
+// Example build: a Liferay 7 OSGi application (root, bundle and module), a Liferay 6 WAR (war and
+// portlet) and a front-end dev project.
+import com.ixnozo.sbt.keys.CommonResourcesKeys.sbtCredentials
 import com.ixnozo.sbt.utils.OsgiHelper
+
+// The common resources plugins fetch their artifact with these, not with ~/.sbt/.credentials.
+lazy val corpCredentials = sbtCredentials := Credentials("Corp", "nexus.corp.example", "user", "password")
 
 lazy val root = (project in file("."))
   .enablePlugins(OsgiMainPlugin)
@@ -36,4 +41,21 @@ lazy val bundle = (project in file("bundle"))
     commonKeys.lfVersion := "7.0",
     commonOsgiKeys.lf7Version := "7.0",
     OsgiKeys.exportPackage := Seq("com.example.bundle")
+  )
+
+lazy val portlet = (project in file("portlet"))
+  .enablePlugins(CommonResourcesPlugin)
+  .settings(corpCredentials)
+
+lazy val dev = (project in file("dev"))
+  .enablePlugins(CommonDevResourcesPlugin)
+  .settings(corpCredentials)
+
+lazy val module = (project in file("module"))
+  .enablePlugins(SbtOsgi, OsgiCommonResourcesPlugin)
+  .settings(
+    osgiSettings,
+    corpCredentials,
+    commonKeys.lfVersion := "7.0",
+    commonOsgiKeys.lf7Version := "7.0"
   )

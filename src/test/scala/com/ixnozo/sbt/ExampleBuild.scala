@@ -13,10 +13,18 @@ object ExampleBuild {
   private val launcher = new File("target/sbt-launch.jar").getAbsoluteFile
   val stubs = new File("stubs").getAbsoluteFile
 
+  private def copy(dir: File): File = {
+    val tmp = Files.createTempDirectory(dir.getName).toFile
+    sbt.io.IO.copyDirectory(dir, tmp)
+    tmp
+  }
+
+  /** The example's common resources plugins fetch this stand-in, published once for all job tests. */
+  private lazy val commonResourcesPublished = run(copy(new File(stubs, "common-resources")))("publishLocal")._1 == 0
+
   def copy(): File = {
-    val dir = Files.createTempDirectory("example").toFile
-    sbt.io.IO.copyDirectory(new File("example"), dir)
-    dir
+    assert(commonResourcesPublished, "publishLocal of stubs/common-resources failed")
+    copy(new File("example"))
   }
 
   /** Starts the Liferay Tomcat stand-in on the given home; destroy the process to stop it. */

@@ -1,6 +1,6 @@
 package com.ixnozo.sbt.plugins
 
-import com.ixnozo.sbt.keys.CommonResourcesKeys.{configurationPath, depsFilePath, destinationPath, devPath, sourceWebappPath}
+import com.ixnozo.sbt.keys.CommonResourcesKeys.{configurationPath, copyWebResources, depsFilePath, destinationPath, devPath, generateConfig, sourceWebappPath}
 import com.ixnozo.sbt.tasks.CommonResourcesTasks._
 import sbt.Def
 import sbt.Keys._
@@ -20,6 +20,8 @@ object CommonResourcesPlugin extends AutoPlugin {
     destinationPath := "webapp/",
     sourceWebappPath := "src/main/webapp/",
     depsFilePath := "WEB-INF/liferay-portlet.xml",
+    copyWebResources in Compile := copyResourcesTask(dev = false).value,
+    generateConfig in Compile := generateXmlTask.value,
     packageBin in Compile := ((packageBin in Compile) dependsOn Def.sequential(
       copyResourcesTask(dev = false),
       generateXmlTask

@@ -32,6 +32,8 @@ object OsgiCommonResourcesPlugin extends AutoPlugin {
         generateLoaderTask(false),
         osgiGenerateXmlTask
       ),
+      osgiCopyWebResources in Compile := osgiCopyResourcesTask.value,
+      osgiGenerateConfig in Compile := Def.sequential(generateLoaderTask(false), osgiGenerateXmlTask).value,
       devPath := "src/main/web-resources/dev"
     )
   }

@@ -89,7 +89,7 @@ object CommonResourcesTasks {
     val destPath = (resourceManaged in Compile).value / destinationPath.value
 
     logger.info("Copying resources")
-    // The destination is not created here; it must already exist or checkPath throws.
+    IO.createDirectory(destPath)
     checkPath(destPath, isFolder = true)
 
     ResourceHelper.copyResources(config, destPath, resourcesPath, logger)

@@ -45,6 +45,7 @@ object ResourceHelper {
   def generateLoaderFile(config: Config, resultFile: File): Unit = {
     // The file is emptied first because the dependencies below are appended.
     if(resultFile.exists()) resultFile.delete()
+    resultFile.getParentFile.mkdirs()
     resultFile.createNewFile()
 
     resultFile.write(TemplateHelper.loaderHeader(config.bundleSymbolicName))

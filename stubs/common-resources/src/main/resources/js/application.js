@@ -1,0 +1,1 @@
+jQuery(function () { console.log('application'); });
