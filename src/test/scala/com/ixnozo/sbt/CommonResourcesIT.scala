@@ -13,6 +13,9 @@ class CommonResourcesIT {
     absent.foreach(f => assertFalse(s"$dir/$f", new File(dir, f).exists))
   }
 
+  /** The module names of the Loader.addModule calls in an AMD loader config, in order. */
+  private def loaderModules(loader: String) = "name: '(\\w+)'".r.findAllMatchIn(loader).map(_.group(1)).toSeq
+
   @Test def copiesResourcesAndGeneratesPortletXmlLoaderAndWebpackConfig(): Unit = {
     val example = ExampleBuild.copy()
     IO.write(new File(example, "portlet/src/main/webapp/WEB-INF/no-placeholders.xml"), "<portlet/>")
@@ -41,7 +44,7 @@ class CommonResourcesIT {
     assertFiles(new File(dev, "dist"), Seq("js/lib/jquery.js", "js/lib/lodash.js", "css/common.css", "img/logo.svg"))
     val devLoader = IO.read(new File(dev, "app/valamis/amd-loader-config.js"))
     assertTrue(devLoader, devLoader.startsWith("var path = Liferay.PATHS['example-dev'];"))
-    assertEquals(devLoader, Seq("jquery", "lodash"), "name: '(\\w+)'".r.findAllMatchIn(devLoader).map(_.group(1)).toSeq)
+    assertEquals(devLoader, Seq("jquery", "lodash"), loaderModules(devLoader))
     val webpack = IO.read(new File(dev, "config/webpack-ext.config"))
     assertTrue(webpack, webpack.contains("'jquery': 'jQuery',\n        'application': 'app'\n"))
     assertTrue(webpack, webpack.contains("'jquery': true,\n        'application': true\n"))
@@ -51,7 +54,7 @@ class CommonResourcesIT {
     for (managed <- Seq("target/scala-2.12/resource_managed/main", "bundled").map(d => new File(example, s"module/$d"))) {
       assertFiles(managed, bundleEntries)
       val loader = IO.read(new File(managed, "META-INF/resources/js/valamis/amd-loader-config.js"))
-      assertEquals(loader, Seq("jquery"), "name: '(\\w+)'".r.findAllMatchIn(loader).map(_.group(1)).toSeq)
+      assertEquals(loader, Seq("jquery"), loaderModules(loader))
       val xml = IO.read(new File(managed, "VALAMIS-OSGI-INF/portlet.xml"))
       assertTrue(xml, xml.contains("\t\tjs/lib/jquery.js\n") && xml.contains("\t\tcss/theme.css\n") && !xml.contains("lodash"))
     }

@@ -19,8 +19,8 @@ class OsgiPackageIT {
 
   @Test def collectsPackagesAndDeploysBundlesDependenciesAndLpkg(): Unit = {
     val tmp = Files.createTempDirectory("liferay").toFile
-    val Seq(depsHome, bundlesHome, fullHome) = Seq("deps", "bundles", "full").map(n => new File(tmp, s"$n/tomcat"))
-    val tomcats = Seq(depsHome, bundlesHome, fullHome).map { home => home.mkdirs(); ExampleBuild.startTomcat(home) }
+    val homes @ Seq(depsHome, bundlesHome, fullHome) = Seq("deps", "bundles", "full").map(n => new File(tmp, s"$n/tomcat"))
+    val tomcats = homes.map { home => home.mkdirs(); ExampleBuild.startTomcat(home) }
     try {
       val example = ExampleBuild.copy()
       val (code, out) = ExampleBuild.run(example)("osgiCollectDependencies", "osgiPackage",
