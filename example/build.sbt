@@ -9,6 +9,7 @@ lazy val corpCredentials = sbtCredentials := Credentials("Corp", "nexus.corp.exa
 lazy val root = (project in file("."))
   .enablePlugins(OsgiMainPlugin)
   .aggregate(bundle)
+  .dependsOn(bundle)
   .settings(
     version := "1.2.3",
     commonKeys.lfVersion := "7.0",
@@ -22,7 +23,8 @@ lazy val root = (project in file("."))
     },
     libraryDependencies ++= Seq(
       "org.osgi" % "org.osgi.annotation.versioning" % "1.1.2",
-      "aopalliance" % "aopalliance" % "1.0"
+      "aopalliance" % "aopalliance" % "1.0",
+      "org.slf4j" % "slf4j-api" % "2.0.10"
     )
   )
 
@@ -31,7 +33,7 @@ lazy val war = (project in file("war"))
   .settings(
     commonKeys.lfVersion := "6.2",
     osgiWarKeys.lf6Version := "6.2",
-    Compile / packageBin / artifactPath := crossTarget.value / "portlet.war"
+    Compile / packageBin / artifactPath := crossTarget.value / s"portlet-${version.value}.war"
   )
 
 lazy val bundle = (project in file("bundle"))
@@ -40,7 +42,8 @@ lazy val bundle = (project in file("bundle"))
     osgiSettings,
     commonKeys.lfVersion := "7.0",
     commonOsgiKeys.lf7Version := "7.0",
-    OsgiKeys.exportPackage := Seq("com.example.bundle")
+    OsgiKeys.exportPackage := Seq("com.example.bundle"),
+    libraryDependencies += "org.slf4j" % "slf4j-api" % "2.0.9"
   )
 
 lazy val portlet = (project in file("portlet"))

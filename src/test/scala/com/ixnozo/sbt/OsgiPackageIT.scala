@@ -29,7 +29,7 @@ class OsgiPackageIT {
       val target = new File(example, "target/scala-2.12")
       val deps = names(new File(target, "osgi-dependencies"))
       val bundles = names(new File(target, "osgi-bundles"))
-      assertEquals(Set("aopalliance-1.0.jar", "org.osgi.annotation.versioning-1.1.2.jar", "scala-library.jar"), deps)
+      assertEquals(Set("aopalliance-1.0.jar", "org.osgi.annotation.versioning-1.1.2.jar", "scala-library.jar", "slf4j-api-2.0.10.jar"), deps)
       assertTrue(bundles.toString, bundles.contains("bundle_2.12-0.1.0-SNAPSHOT.jar"))
       assertEquals(deps, entries(new File(target, "example-dependencies.lpkg")))
       assertEquals(bundles, entries(new File(target, "example-bundles.lpkg")))

@@ -119,10 +119,10 @@ object OsgiTasks {
               case (j, m) => m.organization + "." + m.name
             }.map {
               case (groupId, items) =>
-                // For each organization.name key only one jar is kept, the one with the largest
-                // revision string. Two revisions of the same module never both land in the deps
-                // directory.
-                items.maxBy(_._2.revision)._1
+                // For each organization.name key only one jar is kept, the one with the highest
+                // revision, so 1.10 wins over 1.9. Two revisions of the same module never both land
+                // in the deps directory.
+                items.maxBy(item => coursier.core.Version(item._2.revision))._1
             }.toSeq
 
           cleanDirectory(depsDir)

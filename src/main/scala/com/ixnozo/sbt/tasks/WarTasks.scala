@@ -15,9 +15,9 @@ object WarTasks {
            val logger = streams.log
 
            logger.info(s"Deploying $file ...")
-           // Only .war files (any case) get a name: the text before the first dot, so
-           // "app.1.0.war" gives "app".
-           val deploymentName = if (file.getName.toUpperCase.endsWith(".WAR")) Some(file.getName.split("\\.").head) else None
+           // Only .war files (any case) get a name: the file name without ".war", so
+           // "app-1.0.war" gives "app-1.0".
+           val deploymentName = if (file.getName.toUpperCase.endsWith(".WAR")) Some(file.getName.dropRight(".war".length)) else None
            // Only the first argument is read; with no arguments this is None.
            val liferayDir = args.headOption
 
