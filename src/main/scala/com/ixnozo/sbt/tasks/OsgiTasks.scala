@@ -64,7 +64,7 @@ object OsgiTasks {
             // The output directory is emptied and the old zip deleted first. Otherwise bundles
             // from earlier runs would end up in the new zip.
             TaskUtils.cleanDirectory(outDir)
-            TaskUtils.deleteFile(outDir / osgiHelper.osgiBundlesZip)
+            TaskUtils.deleteFile(target / osgiHelper.osgiBundlesZip)
 
             (
               projectRefs map {

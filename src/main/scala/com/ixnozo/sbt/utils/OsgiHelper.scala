@@ -245,6 +245,7 @@ trait OsgiHelper {
     fixAttributes(libFileName, Some(newManifest.getMainAttributes))
     analyzer.getJar.setManifest(newManifest)
     analyzer.save(out/libFileName, true)
+    analyzer.close()
   }
 
   /**
@@ -306,6 +307,7 @@ trait OsgiHelper {
     else {
       storeOsgi(out, srcPath)
     }
+    analyzer.close()
   }
 
   protected def isOsgiManifest(manifest: Manifest): Boolean =

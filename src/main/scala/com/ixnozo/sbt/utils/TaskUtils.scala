@@ -45,24 +45,25 @@ object TaskUtils {
     zip.putNextEntry(new ZipEntry(file.name))
     val in = new BufferedInputStream(new FileInputStream(file))
     val buffer = Array.ofDim[Byte](2048)
-    var bytesRead = in.read(buffer)
-    while (bytesRead > -1) {
-      zip.write(buffer, 0, bytesRead)
-      bytesRead = in.read(buffer)
-    }
-    in.close()
+    try {
+      var bytesRead = in.read(buffer)
+      while (bytesRead > -1) {
+        zip.write(buffer, 0, bytesRead)
+        bytesRead = in.read(buffer)
+      }
+    } finally in.close()
     zip.closeEntry()
   }
 
   def buildZip(out: File, files: Iterable[File], propertiesFile: Option[File] = None ): Unit = {
     val zip = new ZipOutputStream(new FileOutputStream(out))
 
-    // Entries use bare file names, so two files with the same name make putNextEntry throw.
-    files.foreach(addZipEntry(zip,_))
+    try {
+      // Entries use bare file names, so two files with the same name make putNextEntry throw.
+      files.foreach(addZipEntry(zip,_))
 
-    propertiesFile.foreach(addZipEntry(zip,_))
-
-    zip.close()
+      propertiesFile.foreach(addZipEntry(zip,_))
+    } finally zip.close()
   }
 
   def deployToDocker(containerId: Option[String], files: Seq[File], logger: Logger): Unit = {
@@ -79,7 +80,7 @@ object TaskUtils {
             logger.info(s"Copying  ${file.getCanonicalPath} to Docker container...")
           }
 
-          shellExec(s"docker cp ${file.getCanonicalPath} $contId:/opt/liferay/deploy ", logger)
+          shellExec(Seq("docker", "cp", file.getCanonicalPath, s"$contId:/opt/liferay/deploy"), logger)
       }
     }
   }
@@ -97,7 +98,7 @@ object TaskUtils {
           logger.info(s"Cleaning old deployment...")
           val webAppDir = s"$catHome/webapps/$deploymentName"
           if (new File(webAppDir).exists()) {
-            shellExec(s"rm -R $webAppDir", logger)
+            shellExec(Seq("rm", "-R", webAppDir), logger)
 
             val undeployTimeoutInMs = 30000
             val dirCheckIntervalInMs = 500
@@ -133,9 +134,9 @@ object TaskUtils {
 
   }
 
-  private def shellExec(cmd: String, logger: Logger): Unit = {
+  private def shellExec(cmd: Seq[String], logger: Logger): Unit = {
     try {
-      logger.info(s"Executing $cmd...")
+      logger.info(s"Executing ${cmd.mkString(" ")}...")
       cmd.!!
       logger.info("Done.")
     }
@@ -150,9 +151,9 @@ object TaskUtils {
   private def getCatalinaHome(liferayDir: Option[String]): Option[String] = {
     val tomcatHome = "Dcatalina.home"
     val liferayParams = liferayDir match {
-      // If nothing matches, grep exits non-zero and !! throws.
-      case Some(dir) => ("ps aux" #| s"grep $tomcatHome=$dir").!!
-      case None => ("ps aux" #| s"grep $tomcatHome").!!
+      // If nothing matches, grep exits non-zero and the output is empty.
+      case Some(dir) => ("ps aux" #| s"grep $tomcatHome=$dir").lineStream_!.mkString("\n")
+      case None => ("ps aux" #| s"grep $tomcatHome").lineStream_!.mkString("\n")
     }
     // The leading dash keeps grep's own line out of the match, since its argument has no dash. The
     // lazy match stops at the first space.
