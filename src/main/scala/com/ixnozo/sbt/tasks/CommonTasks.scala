@@ -3,19 +3,16 @@ package com.ixnozo.sbt.tasks
 import com.ixnozo.sbt.keys.CommonKeys._
 import com.ixnozo.sbt.keys.DeployKeys._
 import com.ixnozo.sbt.keys.OsgiCommonKeys._
-import sbt.Keys._
 import sbt._
 import sbt.TupleSyntax._
 
 object CommonTasks{
    def checkLf6VersionTask = checkLf6Version := {
      ((lfVersion, lf6Version) map versionChecker).value
-     thisProject map { project => }
    }
 
    def checkLf7VersionTask = checkLf7Version := {
      ((lfVersion, lf7Version) map versionChecker).value
-     thisProject map { project => }
    }
 
    /**
