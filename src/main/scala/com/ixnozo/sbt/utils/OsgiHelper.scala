@@ -9,7 +9,7 @@ import com.ixnozo.sbt.utils.CustomImportType.CustomImportType
 import coursier.core.Dependency
 import sbt._
 import sbt.librarymanagement.ModuleFilter
-import sbt.librarymanagement.DependencyBuilders.{OrganizationArtifactName => GroupArtifactID}
+import sbt.librarymanagement.DependencyBuilders.OrganizationArtifactName
 
 import scala.collection.JavaConverters._
 import scala.util.{Failure, Success, Try}
@@ -429,7 +429,7 @@ trait OsgiHelper {
       props.put("Fragment-Host", hostName)
     }
 
-  implicit def groupArtifactToFilter(groupArtifactId: GroupArtifactID): ModuleFilter = {
+  implicit def groupArtifactToFilter(groupArtifactId: OrganizationArtifactName): ModuleFilter = {
     // The revision exists only to build a ModuleID and is dropped, so every version matches.
     val moduleId = groupArtifactId % "1"
     moduleFilter(globFilter(moduleId.organization), globFilter(moduleId.name))
