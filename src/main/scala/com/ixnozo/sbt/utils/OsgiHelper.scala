@@ -244,8 +244,7 @@ trait OsgiHelper {
     // bnd produced.
     fixAttributes(libFileName, Some(newManifest.getMainAttributes))
     analyzer.getJar.setManifest(newManifest)
-    analyzer.save(out/libFileName, true)
-    analyzer.close()
+    try analyzer.save(out/libFileName, true) finally analyzer.close()
   }
 
   /**
